@@ -32,8 +32,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public DataBaseHelper(Context context) {
 
 		super(context, DB_NAME, null, 1);
-		DB_PATH = File.separator + "data" + File.separator + "data"+ File.separator
-				+ context.getPackageName() + File.separator + "databases"+ File.separator;
+		DB_PATH = context.getApplicationInfo().dataDir + File.separator + "databases" + File.separator;
 		DB_NAME = "Android_Database";
 
 		this.myContext = context;
