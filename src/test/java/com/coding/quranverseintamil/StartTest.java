@@ -43,11 +43,10 @@ public class StartTest {
 		assertTrue(db.exists());
 
 		// the nightly verse alarm and the 6:00 reminder
-		List<ScheduledAlarm> alarms = shadowOf((AlarmManager) context
-				.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		List<ScheduledAlarm> alarms = alarms();
 		assertEquals(2, alarms.size());
-		assertTime(alarms, AlarmReceiver.class, 23, 59, 59);
-		assertTime(alarms, ReminderAlarmReceiver.class, 6, 0, 0);
+		alarmTime(alarms, AlarmReceiver.class, 23, 59, 59);
+		alarmTime(alarms, ReminderAlarmReceiver.class, 6, 0, 0);
 
 		// today's verse, read from the asset itself
 		String[] today = todayVerseInAsset(context);
@@ -70,7 +69,13 @@ public class StartTest {
 		return urls;
 	}
 
-	private static void assertTime(List<ScheduledAlarm> alarms, Class<?> receiver, int hour, int minute, int second) {
+	static List<ScheduledAlarm> alarms() {
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	}
+
+	/** Checks the daily alarm of a receiver at the given time of day; returns its first trigger. */
+	static long alarmTime(List<ScheduledAlarm> alarms, Class<?> receiver, int hour, int minute, int second) {
 		for (ScheduledAlarm alarm : alarms) {
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			if (intent.getComponent().getClassName().equals(receiver.getName())) {
@@ -80,7 +85,7 @@ public class StartTest {
 				assertEquals(minute, c.get(Calendar.MINUTE));
 				assertEquals(second, c.get(Calendar.SECOND));
 				assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-				return;
+				return alarm.getTriggerAtMs();
 			}
 		}
 		throw new AssertionError("no alarm for " + receiver.getSimpleName());
