@@ -33,7 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (verseCursor.getCount() > 0) {
 
 				Random r = new Random();
-				int randomNum = r.nextInt(verseCursor.getCount() - 1) + 1;
+				int randomNum = r.nextInt(verseCursor.getCount()) + 1;
 
 				myDbHelper.updateTableWithTodayVerse(randomNum);
 

@@ -62,7 +62,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
 				time = reminderCursor.getString(reminderCursor
 						.getColumnIndex("time"));
 
-				int hourOfDay = Integer.parseInt(time.substring(0, 2)); // Hour
+				int hourOfDay = Integer.parseInt(time.substring(0, 2)) % 12; // Hour
 																		// of
 																		// day
 				int minute = Integer.parseInt(time.substring(3, 5)); // Minute

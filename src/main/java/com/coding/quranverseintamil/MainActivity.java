@@ -76,9 +76,8 @@ public class MainActivity extends Activity {
 					// step back to it.
 					verseList.add(quranLine);
 					Random r = new Random();
-					// Gives an id from 1 to count-1 inclusive; a table with exactly one row makes
-					// nextInt(0) throw.
-					int randomVerseId = r.nextInt(allVerseCursor.getCount() - 1) + 1;// range
+					// Gives an id from 1 to count inclusive.
+					int randomVerseId = r.nextInt(allVerseCursor.getCount()) + 1;// range
 																						// r.nextInt(high
 																						// - low) + low;
 

@@ -37,7 +37,7 @@ public class ReminderActivity extends Activity {
 	private PendingIntent pendingIntent;
 	AlarmManager manager;
 	/**
-	 * Never assigned in this class, so getInstance returns null unless set elsewhere.
+	 * Set to the activity when it is created.
 	 */
 	private static ReminderActivity reminderActivity;
 
@@ -108,6 +108,7 @@ public class ReminderActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reminder);
+		reminderActivity = this;
 
 		manager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		myDbHelper = new DataBaseHelper(this);

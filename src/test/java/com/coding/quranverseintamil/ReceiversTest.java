@@ -105,9 +105,9 @@ public class ReceiversTest {
 		StartTest.alarmTime(StartTest.alarms(), AlarmReceiver.class, 23, 59, 59);
 		assertNextOccurrence(StartTest.alarmTime(StartTest.alarms(), ReminderAlarmReceiver.class, 6, 0, 0));
 
-		// the stored "hh:mm a" time
-		String[] stored = { "07:30 PM" };
-		int[][] expected = { { 19, 30 } };
+		// the stored "hh:mm a" time; 12 o'clock counts as 0 before PM adds 12
+		String[] stored = { "07:30 PM", "12:30 PM", "12:15 AM" };
+		int[][] expected = { { 19, 30 }, { 12, 30 }, { 0, 15 } };
 		for (int i = 0; i < stored.length; i++) {
 			DataBaseHelper helper = new DataBaseHelper(app);
 			helper.openDataBase();
