@@ -23,7 +23,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -50,23 +49,18 @@ public class ScreensTest {
 		helper.createDataBase();
 	}
 
-	/** isFavourite of a verse, read from the database. */
-	private int isFavourite(String quranLine) {
+	/** A column of a verse, read from the database. */
+	private String verseColumn(String quranLine, String column) {
 		helper.openDataBase();
 		Cursor c = helper.getVerse(quranLine);
 		c.moveToFirst();
-		int isFavourite = c.getInt(c.getColumnIndex("isFavourite"));
+		String value = c.getString(c.getColumnIndex(column));
 		helper.close();
-		return isFavourite;
+		return value;
 	}
 
 	private String verseOf(String quranLine) {
-		helper.openDataBase();
-		Cursor c = helper.getVerse(quranLine);
-		c.moveToFirst();
-		String verse = c.getString(c.getColumnIndex("verse"));
-		helper.close();
-		return verse;
+		return verseColumn(quranLine, "verse");
 	}
 
 	private static WebView webView(android.app.Activity activity, int id) {
@@ -143,9 +137,9 @@ public class ScreensTest {
 				webView(main, R.id.mainWebView));
 
 		js.addAsFavourite();
-		assertEquals(1, isFavourite(main.quranLine));
+		assertEquals("1", verseColumn(main.quranLine, "isFavourite"));
 		js.removeAsFavourite();
-		assertEquals(0, isFavourite(main.quranLine));
+		assertEquals("0", verseColumn(main.quranLine, "isFavourite"));
 
 		ComponentName app = new ComponentName("com.facebook.katana", "com.facebook.katana.ShareActivity");
 		ShadowPackageManager packageManager = shadowOf(main.getPackageManager());
@@ -253,13 +247,13 @@ public class ScreensTest {
 		assertEquals(viewer.verse + " - [14:7]", clipboardText(viewer));
 
 		js.removeAsFavourite();
-		assertEquals(0, isFavourite("14:7"));
+		assertEquals("0", verseColumn("14:7", "isFavourite"));
 		assertEquals("2:153", viewer.quranLine);
 		assertEquals("javascript:checkForPrevNext(true,true)", shadowOf(page).getLastLoadedUrl());
 		assertFalse(viewer.isFinishing());
 
 		js.removeAsFavourite();
-		assertEquals(0, isFavourite("2:153"));
+		assertEquals("0", verseColumn("2:153", "isFavourite"));
 		assertTrue(viewer.isFinishing());
 	}
 }
