@@ -5,8 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.SQLException;
 import android.os.IBinder;
 
 /**
@@ -22,28 +20,11 @@ public class ReminderAlarmService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String verse = "", quranLine = "";
-		DataBaseHelper myDbHelper = new DataBaseHelper(this);
-		try {
-			myDbHelper.openDataBase();
-		} catch (SQLException sqle) {
-			throw sqle;
-		}
-		Cursor todayVersecursor = myDbHelper.getTodayVerseToDisplay();
-		if (todayVersecursor.getCount() > 0) {
-			todayVersecursor.moveToFirst();
-			verse = todayVersecursor.getString(todayVersecursor
-					.getColumnIndex("verse"));
-			quranLine = todayVersecursor.getString(todayVersecursor
-					.getColumnIndex("quranLine"));
-		}
-		myDbHelper.close();
-
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				new Intent(this, SplashActivity.class), 0);
 		Notification notification = new Notification.Builder(this)
 				.setContentTitle(getString(R.string.app_name))
-				.setContentText(verse + " [" + quranLine + "]")
+				.setContentText(ReminderAlert.todayVerse(this))
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentIntent(pendingIntent).setAutoCancel(true).build();
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -2,6 +2,7 @@ package com.coding.quranverseintamil;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,10 +16,10 @@ import android.support.v4.app.DialogFragment;
  */
 public class ReminderAlert extends DialogFragment {
 
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
+	/** Today's verse and its [quranLine], read from the database. */
+	static String todayVerse(Context context) {
 		String verse = "", quranLine = "";
-		DataBaseHelper myDbHelper = new DataBaseHelper(getActivity());
+		DataBaseHelper myDbHelper = new DataBaseHelper(context);
 		try {
 			myDbHelper.openDataBase();
 		} catch (SQLException sqle) {
@@ -33,10 +34,14 @@ public class ReminderAlert extends DialogFragment {
 					.getColumnIndex("quranLine"));
 		}
 		myDbHelper.close();
+		return verse + " [" + quranLine + "]";
+	}
 
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.app_name)
-				.setMessage(verse + " [" + quranLine + "]")
+				.setMessage(todayVerse(getActivity()))
 				.setPositiveButton("Open", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						startActivity(new Intent(getActivity(), SplashActivity.class));
