@@ -49,8 +49,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 					updateWidget.putExtra("NewString", verse);
 					context.sendBroadcast(updateWidget);
 				}
+				todayVersecursor.close();
 
 			}
+			verseCursor.close();
 			myDbHelper.close();
 		}
 	}

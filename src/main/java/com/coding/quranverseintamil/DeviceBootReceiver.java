@@ -122,6 +122,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
 						dateAndTime.getTimeInMillis(),
 						AlarmManager.INTERVAL_DAY, reminderPendingIntent);
 			}
+			reminderCursor.close();
 
 			myDbHelper.close();
 		}

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,8 +93,8 @@ public class FavouritesActivity extends Activity {
 						quranLine = itemValue.substring(0,
 								itemValue.indexOf("|"));
 						// pass the verse to the page
-						webView.loadUrl("javascript:callFromActivity(\""
-								+ verse + "\",\"" + quranLine + "\",\""
+						webView.loadUrl("javascript:callFromActivity("
+								+ JSONObject.quote(verse) + "," + JSONObject.quote(quranLine) + ",\""
 								+ isFavourite + "\")");
 
 						webView.loadUrl("javascript:checkForPrevNext("
@@ -168,7 +170,12 @@ public class FavouritesActivity extends Activity {
 
 		@JavascriptInterface // must be added for API 17 or higher
 		public void share() {
-			shareSub();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					shareSub();
+				}
+			});
 		}
 
 		@JavascriptInterface // must be added for API 17 or higher
@@ -202,8 +209,8 @@ public class FavouritesActivity extends Activity {
 								quranLine_Verse_IsFav.indexOf("|"));
 						isFavourite = 1;
 						// pass the verse to the page
-						webView.loadUrl("javascript:callFromActivity(\""
-								+ verse + "\",\"" + quranLine + "\",\""
+						webView.loadUrl("javascript:callFromActivity("
+								+ JSONObject.quote(verse) + "," + JSONObject.quote(quranLine) + ",\""
 								+ isFavourite + "\")");
 
 						webView.loadUrl("javascript:checkForPrevNext("
@@ -246,8 +253,8 @@ public class FavouritesActivity extends Activity {
 								quranLine_Verse_IsFav.indexOf("|"));
 						isFavourite = 1;
 						// pass the verse to the page
-						webView.loadUrl("javascript:callFromActivity(\""
-								+ verse + "\",\"" + quranLine + "\",\""
+						webView.loadUrl("javascript:callFromActivity("
+								+ JSONObject.quote(verse) + "," + JSONObject.quote(quranLine) + ",\""
 								+ isFavourite + "\")");
 
 						webView.loadUrl("javascript:checkForPrevNext("

@@ -59,6 +59,7 @@ public class FavouritesListActivity extends ListActivity {
 				results.add(quranLine + "|" + verse);
 			} while (favCursor.moveToNext());
 		}
+		favCursor.close();
 		myDbHelper.close();// closing DB connection
 
 		// header
@@ -161,6 +162,7 @@ public class FavouritesListActivity extends ListActivity {
 				results.add(quranLine + "|" + verse);
 			} while (favCursor.moveToNext());
 		}
+		favCursor.close();
 		myDbHelper.close();// closing DB connection
 		adapter.notifyDataSetChanged();
 	}

@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,7 +55,12 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public void share() {
-			shareSub();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					shareSub();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -96,20 +103,20 @@ public class MainActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// Values are placed inside double quotes in a JavaScript call
-								// without escaping, so a verse containing a quote or backslash
-								// breaks the call.
-								webView.loadUrl("javascript:callFromActivity(\""
-										+ verse
-										+ "\",\""
-										+ quranLine
-										+ "\",\""
+								// Values are quoted as JavaScript strings, so quotes, backslashes
+								// and line breaks in a verse keep the call whole.
+								webView.loadUrl("javascript:callFromActivity("
+										+ JSONObject.quote(verse)
+										+ ","
+										+ JSONObject.quote(quranLine)
+										+ ",\""
 										+ isFavourite + "\")");
 								// for previous button
 								webView.loadUrl("javascript:checkForPrev(false)");
 							}
 						});
 					}
+					randVersecursor.close();
 				}
 
 				// Once the tenth entry is pushed the page's random button is disabled; the list is
@@ -125,6 +132,7 @@ public class MainActivity extends Activity {
 					});
 				}
 			}
+			allVerseCursor.close();
 			myDbHelper.close();
 		}
 
@@ -154,8 +162,8 @@ public class MainActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							webView.loadUrl("javascript:callFromActivity(\""
-									+ verse + "\",\"" + quranLine + "\",\""
+							webView.loadUrl("javascript:callFromActivity("
+									+ JSONObject.quote(verse) + "," + JSONObject.quote(quranLine) + ",\""
 									+ isFavourite + "\")");
 							// for previous button
 							if (verseList.size() == 0) {
@@ -166,6 +174,7 @@ public class MainActivity extends Activity {
 					});
 
 				}
+				verseCursor.close();
 				myDbHelper.close();
 			}
 		}
@@ -214,8 +223,13 @@ public class MainActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void showToast(String toast) {
-			Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+		public void showToast(final String toast) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 	}
@@ -320,8 +334,8 @@ public class MainActivity extends Activity {
 					@Override
 					public void onPageFinished(final WebView webView, String url) {
 
-						webView.loadUrl("javascript:callFromActivity(\"" + verse
-								+ "\",\"" + quranLine + "\",\"" + isFavourite
+						webView.loadUrl("javascript:callFromActivity(" + JSONObject.quote(verse)
+								+ "," + JSONObject.quote(quranLine) + ",\"" + isFavourite
 								+ "\")");
 						// for previous button
 						webView.loadUrl("javascript:checkForPrev(true)");
@@ -409,9 +423,10 @@ public class MainActivity extends Activity {
 					.getString(verseCursor.getColumnIndex("verse"));
 			isFavourite = verseCursor.getInt(verseCursor
 					.getColumnIndex("isFavourite"));
-			webView.loadUrl("javascript:callFromActivity(\"" + verse + "\",\""
-					+ quranLine + "\",\"" + isFavourite + "\")");
+			webView.loadUrl("javascript:callFromActivity(" + JSONObject.quote(verse) + ","
+					+ JSONObject.quote(quranLine) + ",\"" + isFavourite + "\")");
 		}
+		verseCursor.close();
 		myDbHelper.close();
 	}
 }

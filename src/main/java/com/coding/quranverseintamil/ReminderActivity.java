@@ -79,6 +79,8 @@ public class ReminderActivity extends Activity {
 			GregorianCalendar todayDate = new GregorianCalendar();
 			System.out.println("hourOfDay -- " + hourOfDay + " -- minute -- "
 					+ minute);
+			// today again, in case an earlier pick moved the field to the next day
+			dateAndTime.setTime(todayDate.getTime());
 			dateAndTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
 			dateAndTime.set(Calendar.MINUTE, minute);
 			dateAndTime.set(Calendar.SECOND, 0);
@@ -138,6 +140,7 @@ public class ReminderActivity extends Activity {
 			time = "";
 			switchState = "off";
 		}
+		reminderCursor.close();
 
 		myDbHelper.close();
 
@@ -177,10 +180,15 @@ public class ReminderActivity extends Activity {
 	public void setReminder(boolean isOn) {
 		if (isOn) {
 			// The picker starts at dateAndTime's current hour and minute, i.e. the last chosen
-			// time or the time the activity was created.
-			new TimePickerDialog(ReminderActivity.this, t,
-					dateAndTime.get(Calendar.HOUR_OF_DAY),
-					dateAndTime.get(Calendar.MINUTE), false).show();
+			// time or the time the activity was created; the page calls this on a bridge thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new TimePickerDialog(ReminderActivity.this, t,
+							dateAndTime.get(Calendar.HOUR_OF_DAY),
+							dateAndTime.get(Calendar.MINUTE), false).show();
+				}
+			});
 		} else {
 			// Switching off does not cancel the alarm; it clears the stored time and reschedules
 			// the default 6:00 daily reminder.

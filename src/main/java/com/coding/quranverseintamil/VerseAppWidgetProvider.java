@@ -59,6 +59,7 @@ public class VerseAppWidgetProvider extends AppWidgetProvider {
    		  verse = todayVersecursor.getString(todayVersecursor.getColumnIndex("verse"));
    		  quranLine = todayVersecursor.getString(todayVersecursor.getColumnIndex("quranLine"));
    	 	}
+    	 todayVersecursor.close();
     	 // The helper is closed on this path only; the text-changed path never opens it.
     	 myDbHelper.close();	        
     }

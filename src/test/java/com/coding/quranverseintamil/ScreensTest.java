@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
@@ -15,14 +16,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -71,13 +76,35 @@ public class ScreensTest {
 		return shadowOf(webView).getJavascriptInterface("AndroidFunction");
 	}
 
+	/** Calls a bridge method as the page does, on a thread of its own, then runs the main thread's queue. */
+	private static void fromPage(Runnable call) throws Exception {
+		final Throwable[] thrown = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		bridge.start();
+		bridge.join();
+		if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A verse with a quote, a backslash and a line break. */
+	private static final String QUOTED = "said \"peace\" \\ and\nwent";
+	private static final String QUOTED_IN_SCRIPT = "\"said \\\"peace\\\" \\\\ and\\nwent\"";
+
 	private static String clipboardText(Context context) {
 		return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
 				.getPrimaryClip().getItemAt(0).getText().toString();
 	}
 
 	@Test
-	public void randomVerseAtMostTenThenDisabled() {
+	public void randomVerseAtMostTenThenDisabled() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebView page = webView(main, R.id.mainWebView);
 		MainActivity.MyJavaScriptInterface js = (MainActivity.MyJavaScriptInterface) androidFunction(page);
@@ -86,7 +113,7 @@ public class ScreensTest {
 		assertEquals(verseOf(main.quranLine), main.verse);
 		assertEquals("javascript:checkForPrev(false)", shadowOf(page).getLastLoadedUrl());
 		for (int i = 2; i <= 10; i++) {
-			js.selectRandomVerse();
+			fromPage(js::selectRandomVerse);
 		}
 		assertEquals("insha Allah, next verses will be available tomorrow", ShadowToast.getTextOfLatestToast());
 		assertEquals("javascript:disableRandom(true)", shadowOf(page).getLastLoadedUrl());
@@ -120,10 +147,15 @@ public class ScreensTest {
 		js.selectRandomVerse();
 		String firstPick = main.quranLine;
 		js.selectRandomVerse();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(
+				new File(app.getApplicationInfo().dataDir, "databases/Android_Database").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE quran_verse SET verse = ? WHERE quranLine = ?", new Object[] { QUOTED, firstPick });
+		db.close();
 
 		js.viewPreviousVerses();
 		assertEquals(firstPick, main.quranLine);
-		assertEquals("javascript:callFromActivity(\"" + verseOf(firstPick) + "\",\"" + firstPick + "\",\"0\")",
+		assertEquals("javascript:callFromActivity(" + QUOTED_IN_SCRIPT + ",\"" + firstPick + "\",\"0\")",
 				shadowOf(page).getLastLoadedUrl());
 		js.viewPreviousVerses();
 		assertEquals(todayLine, main.quranLine);
@@ -149,7 +181,7 @@ public class ScreensTest {
 		filter.addDataType("text/plain");
 		packageManager.addIntentFilterForActivity(app, filter);
 
-		js.share();
+		fromPage(js::share);
 		String text = clipboardText(main);
 		assertTrue(text.startsWith(main.verse + " - [" + main.quranLine + "] "));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -164,27 +196,32 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void reminderPageStoresChosenTimeAndTurnsOff() {
+	public void reminderPageStoresChosenTimeAndTurnsOff() throws Exception {
 		ReminderActivity reminder = Robolectric.buildActivity(ReminderActivity.class).setup().get();
 		WebView page = webView(reminder, R.id.reminderWebView);
 		assertEquals(Arrays.asList("javascript:callFromActivity(\"\",\"off\")"), StartTest.pageFinished(page));
 		ReminderActivity.MyJavaScriptInterface js = (ReminderActivity.MyJavaScriptInterface) androidFunction(page);
 
-		js.setReminderParams("on");
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(7, 30);
-		picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+		// a time already past today, then, switched off and on, one later today
+		for (int[] time : new int[][] { { 0, 0 }, { 23, 59 } }) {
+			js.setReminderParams("off");
+			fromPage(() -> js.setReminderParams("on"));
+			TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateTime(time[0], time[1]);
+			picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+		}
 		helper.openDataBase();
 		Cursor c = helper.getReminderTime();
 		c.moveToFirst();
-		assertEquals("07:30 AM", c.getString(0));
+		assertEquals("11:59 PM", c.getString(0));
 		helper.close();
-		assertEquals("javascript:setTimeText(\"07:30 AM\")", shadowOf(page).getLastLoadedUrl());
-		StartTest.alarmTime(StartTest.alarms(), ReminderAlarmReceiver.class, 7, 30, 0);
+		assertEquals("javascript:setTimeText(\"11:59 PM\")", shadowOf(page).getLastLoadedUrl());
+		long first = StartTest.alarmTime(StartTest.alarms(), ReminderAlarmReceiver.class, 23, 59, 0);
+		assertTrue(first - System.currentTimeMillis() <= AlarmManager.INTERVAL_DAY);
 
 		ReminderActivity again = Robolectric.buildActivity(ReminderActivity.class).setup().get();
 		WebView againPage = webView(again, R.id.reminderWebView);
-		assertEquals(Arrays.asList("javascript:callFromActivity(\"07:30 AM\",\"on\")"),
+		assertEquals(Arrays.asList("javascript:callFromActivity(\"11:59 PM\",\"on\")"),
 				StartTest.pageFinished(againPage));
 
 		((ReminderActivity.MyJavaScriptInterface) androidFunction(againPage)).setReminderParams("off");
@@ -221,21 +258,30 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void favouriteViewerMovesSharesAndRemoves() {
+	public void favouriteViewerMovesSharesAndRemoves() throws Exception {
 		helper.openDataBase();
 		helper.setAsFavourite("2:153");
 		helper.setAsFavourite("14:7");
 		helper.close();
 		ArrayList<String> results = new ArrayList<String>(
-				Arrays.asList("2:153|" + verseOf("2:153"), "14:7|" + verseOf("14:7")));
+				Arrays.asList("2:153|" + QUOTED, "14:7|" + verseOf("14:7")));
 		Intent intent = new Intent(app, FavouritesActivity.class).putExtra("results", results)
 				.putExtra("itemPosition", 0);
 		FavouritesActivity viewer = Robolectric.buildActivity(FavouritesActivity.class, intent).setup().get();
 		WebView page = webView(viewer, R.id.mainWebView);
 		assertEquals("file:///android_asset/www/favourites.html", shadowOf(page).getLastLoadedUrl());
+		final List<String> sent = new ArrayList<String>();
+		viewer.webView = new WebView(viewer) {
+			@Override
+			public void loadUrl(String url) {
+				sent.add(url);
+			}
+		};
 		shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/www/favourites.html");
+		viewer.webView = page;
 		assertEquals("2:153", viewer.quranLine);
-		assertEquals("javascript:checkForPrevNext(true,false)", shadowOf(page).getLastLoadedUrl());
+		assertEquals(Arrays.asList("javascript:callFromActivity(" + QUOTED_IN_SCRIPT + ",\"2:153\",\"1\")",
+				"javascript:checkForPrevNext(true,false)"), sent);
 		FavouritesActivity.MyJavaScriptInterface js = (FavouritesActivity.MyJavaScriptInterface) androidFunction(page);
 
 		js.viewNextVerses();
@@ -243,8 +289,9 @@ public class ScreensTest {
 		assertEquals(verseOf("14:7"), viewer.verse);
 		assertEquals("javascript:checkForPrevNext(false,true)", shadowOf(page).getLastLoadedUrl());
 
-		js.share();
+		fromPage(js::share);
 		assertEquals(viewer.verse + " - [14:7]", clipboardText(viewer));
+		assertEquals("Share using...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		js.removeAsFavourite();
 		assertEquals("0", verseColumn("14:7", "isFavourite"));
