@@ -190,13 +190,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	public boolean updateTableWithTodayVerse(int verseId) {
 
-		ContentValues args = new ContentValues();
-		args.put("isTodayVerse", 0);
-		myDataBase.update("quran_verse", args, "isTodayVerse=1", null);
+		ContentValues clearArgs = new ContentValues();
+		clearArgs.put("isTodayVerse", 0);
+		myDataBase.update("quran_verse", clearArgs, "isTodayVerse=1", null);
 
-		ContentValues args1 = new ContentValues();
-		args1.put("isTodayVerse", 1);
-		int updatedRows = myDataBase.update("quran_verse", args1, "_verse_id="
+		ContentValues todayArgs = new ContentValues();
+		todayArgs.put("isTodayVerse", 1);
+		int updatedRows = myDataBase.update("quran_verse", todayArgs, "_verse_id="
 				+ verseId, null);
 		return updatedRows > 0;
 
@@ -208,17 +208,17 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 
 	public boolean setAsFavourite(String quranLine) {
-		ContentValues args1 = new ContentValues();
-		args1.put("isFavourite", 1);
-		int updatedRows = myDataBase.update("quran_verse", args1, "quranLine=?",
+		ContentValues args = new ContentValues();
+		args.put("isFavourite", 1);
+		int updatedRows = myDataBase.update("quran_verse", args, "quranLine=?",
 				new String[] { String.valueOf(quranLine) });
 		return updatedRows > 0;
 	}
 
 	public boolean removeAsFavourite(String quranLine) {
-		ContentValues args1 = new ContentValues();
-		args1.put("isFavourite", 0);
-		int updatedRows = myDataBase.update("quran_verse", args1, "quranLine=?",
+		ContentValues args = new ContentValues();
+		args.put("isFavourite", 0);
+		int updatedRows = myDataBase.update("quran_verse", args, "quranLine=?",
 				new String[] { String.valueOf(quranLine) });
 		return updatedRows > 0;
 	}

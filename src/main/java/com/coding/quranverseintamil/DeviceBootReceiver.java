@@ -29,7 +29,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
 			alarmIntent.putExtra("IntentFrom", "DeviceBoot");
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 					alarmIntent, 0);
-			AlarmManager alarpmManager = (AlarmManager) context
+			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 
 			// daily alarm just before midnight to pick a new verse
@@ -37,7 +37,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
 			gc.set(Calendar.HOUR_OF_DAY, 23);
 			gc.set(Calendar.MINUTE, 59);
 			gc.set(Calendar.SECOND, 59);
-			alarpmManager.setRepeating(AlarmManager.RTC_WAKEUP, gc.getTimeInMillis(),
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, gc.getTimeInMillis(),
 					AlarmManager.INTERVAL_DAY, pendingIntent);
 
 			Intent reminderAlarmIntent = new Intent(context,
@@ -93,7 +93,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
 					dateAndTime.add(Calendar.DATE, 1);
 				}
 
-				alarpmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 						dateAndTime.getTimeInMillis(),
 						AlarmManager.INTERVAL_DAY, reminderPendingIntent);
 			} else {
@@ -118,7 +118,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
 					dateAndTime.add(Calendar.DATE, 1);
 				}
 
-				alarpmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 						dateAndTime.getTimeInMillis(),
 						AlarmManager.INTERVAL_DAY, reminderPendingIntent);
 			}

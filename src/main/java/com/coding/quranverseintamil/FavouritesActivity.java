@@ -189,7 +189,7 @@ public class FavouritesActivity extends Activity {
 
 						itemPosition = itemPosition - 1;
 
-						String quranLine_Verse_IsFav = results
+						String itemValue = results
 								.get(itemPosition);
 
 						boolean isPrevHidden = false;
@@ -203,10 +203,10 @@ public class FavouritesActivity extends Activity {
 							isNextHidden = true;
 						}
 
-						verse = quranLine_Verse_IsFav.substring(
-								quranLine_Verse_IsFav.indexOf("|") + 1);
-						quranLine = quranLine_Verse_IsFav.substring(0,
-								quranLine_Verse_IsFav.indexOf("|"));
+						verse = itemValue.substring(
+								itemValue.indexOf("|") + 1);
+						quranLine = itemValue.substring(0,
+								itemValue.indexOf("|"));
 						isFavourite = 1;
 						// pass the verse to the page
 						webView.loadUrl("javascript:callFromActivity("
@@ -233,7 +233,7 @@ public class FavouritesActivity extends Activity {
 
 						System.out.println("itemPosition in next verse --- " + itemPosition);
 
-						String quranLine_Verse_IsFav = results
+						String itemValue = results
 								.get(itemPosition);
 
 						boolean isPrevHidden = false;
@@ -247,10 +247,10 @@ public class FavouritesActivity extends Activity {
 							isNextHidden = true;
 						}
 
-						verse = quranLine_Verse_IsFav.substring(
-								quranLine_Verse_IsFav.indexOf("|") + 1);
-						quranLine = quranLine_Verse_IsFav.substring(0,
-								quranLine_Verse_IsFav.indexOf("|"));
+						verse = itemValue.substring(
+								itemValue.indexOf("|") + 1);
+						quranLine = itemValue.substring(0,
+								itemValue.indexOf("|"));
 						isFavourite = 1;
 						// pass the verse to the page
 						webView.loadUrl("javascript:callFromActivity("

@@ -127,16 +127,16 @@ public class FavouritesListActivity extends ListActivity {
 				final String itemValue = (String) listView
 						.getItemAtPosition(position);
 				// an animation transition
-				Intent mainIntent = new Intent(FavouritesListActivity.this,
+				Intent favouritesIntent = new Intent(FavouritesListActivity.this,
 						FavouritesActivity.class);
 				// The whole list is passed along with the position so the next screen can move
 				// between favourites in the same order.
-				mainIntent.putExtra("results",results);
-				mainIntent.putExtra("itemPosition", itemPosition);
-				Bundle bndlanimation = ActivityOptions.makeCustomAnimation(
+				favouritesIntent.putExtra("results",results);
+				favouritesIntent.putExtra("itemPosition", itemPosition);
+				Bundle animationBundle = ActivityOptions.makeCustomAnimation(
 						getApplicationContext(), R.anim.slide_in,
 						R.anim.slide_out).toBundle();
-				startActivity(mainIntent, bndlanimation);
+				startActivity(favouritesIntent, animationBundle);
 			}
 		});
 	}

@@ -72,7 +72,7 @@ public class ReminderActivity extends Activity {
 	 * Saves the chosen time, then schedules a daily repeating alarm from the next occurrence of
 	 * that time.
 	 */
-	TimePickerDialog.OnTimeSetListener t = new TimePickerDialog.OnTimeSetListener() {
+	TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -184,7 +184,7 @@ public class ReminderActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					new TimePickerDialog(ReminderActivity.this, t,
+					new TimePickerDialog(ReminderActivity.this, timeSetListener,
 							dateAndTime.get(Calendar.HOUR_OF_DAY),
 							dateAndTime.get(Calendar.MINUTE), false).show();
 				}

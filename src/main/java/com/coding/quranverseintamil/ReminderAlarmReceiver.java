@@ -11,13 +11,13 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
  public void onReceive(Context context, Intent intent) {
 	 // Only broadcasts that carry an "IntentFrom" extra trigger the dialog and service; any other
 	 // broadcast to this receiver is ignored, whatever the extra's value.
-	 String IntentFrom = intent.getStringExtra("IntentFrom");
-	 if(IntentFrom!=null) {
+	 String intentFrom = intent.getStringExtra("IntentFrom");
+	 if(intentFrom!=null) {
 		//Call the activity that will display the alert dialog
 		//Starting an activity from a receiver requires a new task
-		Intent openMainActivity = new Intent(context,DialogMessageActivity.class);
-	    openMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    context.startActivity(openMainActivity);
+		Intent openDialogActivity = new Intent(context,DialogMessageActivity.class);
+	    openDialogActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    context.startActivity(openDialogActivity);
 	    
 	    //Then start the reminder service
 	    Intent i = new Intent(context, ReminderAlarmService.class);

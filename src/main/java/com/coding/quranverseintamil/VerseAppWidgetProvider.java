@@ -77,14 +77,14 @@ public class VerseAppWidgetProvider extends AppWidgetProvider {
   private void updateWidget(Context context, AppWidgetManager appWidgetManager,
                             int appWidgetId, String text) {
   
-	  Intent launchActivity1 = new Intent(context, SplashActivity.class);
+	  Intent launchActivity = new Intent(context, SplashActivity.class);
 	  // Request code 0 with no flags reuses any matching PendingIntent already registered for this
 	  // package.
-	  PendingIntent pendingIntent1 = PendingIntent.getActivity(context, 0, launchActivity1, 0);
+	  PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchActivity, 0);
 	  
 	  RemoteViews updateViews = new RemoteViews(context.getPackageName(),R.layout.widget1);
 	  
-	  updateViews.setOnClickPendingIntent(R.id.widget1label, pendingIntent1);
+	  updateViews.setOnClickPendingIntent(R.id.widget1label, pendingIntent);
 	  updateViews.setTextViewText(R.id.widget1label, text);
 
     appWidgetManager.updateAppWidget(appWidgetId, updateViews);
