@@ -13,7 +13,7 @@ public class AboutUsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		WebView webView = (WebView) findViewById(R.id.mainWebView);
+		WebView webView = findViewById(R.id.mainWebView);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webView.setWebChromeClient(new WebChromeClient());

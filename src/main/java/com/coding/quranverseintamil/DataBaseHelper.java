@@ -88,7 +88,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		if (checkDB != null) {
 			checkDB.close();
 		}
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			databaseFileCreated.mkdir();
 		}
 		System.out.println("!databaseFile.exists() -- "
-				+ (databaseFileCreated.exists() ? false : true));
+				+ !databaseFileCreated.exists());
 
 		// Open the empty db as the output stream
 		OutputStream myOutput = new FileOutputStream(outFileName);

@@ -51,7 +51,7 @@ public class FavouritesActivity extends Activity {
 
 		itemPosition = intent.getIntExtra("itemPosition", -1);
 
-		webView = (WebView) findViewById(R.id.mainWebView);
+		webView = findViewById(R.id.mainWebView);
 
 		MyJavaScriptInterface myJavaScriptInterface = new MyJavaScriptInterface(
 				this);

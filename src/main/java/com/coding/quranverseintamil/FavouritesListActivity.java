@@ -39,7 +39,7 @@ public class FavouritesListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_favourites_list);
 		myDbHelper = new DataBaseHelper(this);
-		listView = (ListView) findViewById(android.R.id.list);
+		listView = findViewById(android.R.id.list);
 		try {
 			myDbHelper.openDataBase();
 		} catch (SQLException sqle) {
@@ -66,7 +66,7 @@ public class FavouritesListActivity extends ListActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final WebView webView = (WebView) findViewById(R.id.headerWebView);
+				final WebView webView = findViewById(R.id.headerWebView);
 				WebSettings webSettings = webView.getSettings();
 				webSettings.setJavaScriptEnabled(true);
 				webView.setWebChromeClient(new WebChromeClient());
@@ -92,8 +92,8 @@ public class FavouritesListActivity extends ListActivity {
 				rowView.setBackgroundColor(getResources().getColor(
 						R.color.list_item_row));
 
-				TextView verse = (TextView) rowView.findViewById(R.id.verse);
-				TextView quranLine = (TextView) rowView
+				TextView verse = rowView.findViewById(R.id.verse);
+				TextView quranLine = rowView
 						.findViewById(R.id.quranLine);
 
 				// Reads the item through the ListView, which returns the same string as

@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
 		myDbHelper.close();
 
 		// for web view
-		webView = (WebView) findViewById(R.id.mainWebView);
+		webView = findViewById(R.id.mainWebView);
 		MyJavaScriptInterface myJavaScriptInterface = new MyJavaScriptInterface(
 				this);
 		webView.addJavascriptInterface(myJavaScriptInterface, "AndroidFunction");

@@ -144,7 +144,7 @@ public class ReminderActivity extends Activity {
 
 		myDbHelper.close();
 
-		webView = (WebView) findViewById(R.id.reminderWebView);
+		webView = findViewById(R.id.reminderWebView);
 		MyJavaScriptInterface myJavaScriptInterface = new MyJavaScriptInterface(
 				this);
 		webView.addJavascriptInterface(myJavaScriptInterface, "AndroidFunction");
