@@ -123,16 +123,13 @@ public class FavouritesListActivity extends ListActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
-				final int itemPosition = position;
-				final String itemValue = (String) listView
-						.getItemAtPosition(position);
 				// an animation transition
 				Intent favouritesIntent = new Intent(FavouritesListActivity.this,
 						FavouritesActivity.class);
 				// The whole list is passed along with the position so the next screen can move
 				// between favourites in the same order.
 				favouritesIntent.putExtra("results",results);
-				favouritesIntent.putExtra("itemPosition", itemPosition);
+				favouritesIntent.putExtra("itemPosition", position);
 				Bundle animationBundle = ActivityOptions.makeCustomAnimation(
 						getApplicationContext(), R.anim.slide_in,
 						R.anim.slide_out).toBundle();

@@ -253,9 +253,8 @@ public class MainActivity extends Activity {
 				// The daily verse alarm fires at 23:59:59 today and repeats every 24 hours
 				// (86,400,000 ms); no past-time check is made, so a first trigger time already
 				// past fires at once.
-				int hour = 23;
 				GregorianCalendar calendar = new GregorianCalendar();
-				calendar.set(Calendar.HOUR_OF_DAY, hour);
+				calendar.set(Calendar.HOUR_OF_DAY, 23);
 				calendar.set(Calendar.MINUTE, 59);
 				calendar.set(Calendar.SECOND, 59);
 
@@ -264,7 +263,7 @@ public class MainActivity extends Activity {
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
 						0, alarmIntent, 0);
 				manager.setRepeating(AlarmManager.RTC_WAKEUP,
-						calendar.getTimeInMillis(), 1000 * 60 * 60 * 24,
+						calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
 						pendingIntent);
 
 				// set reminder alarm
@@ -287,7 +286,7 @@ public class MainActivity extends Activity {
 				PendingIntent reminderPendingIntent = PendingIntent
 						.getBroadcast(this, 1, reminderAlarmIntent, 0);
 				manager.setRepeating(AlarmManager.RTC_WAKEUP,
-						dateAndTime.getTimeInMillis(), 1000 * 60 * 60 * 24,
+						dateAndTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
 						reminderPendingIntent);
 
 			}

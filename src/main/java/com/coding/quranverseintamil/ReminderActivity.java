@@ -97,7 +97,7 @@ public class ReminderActivity extends Activity {
 				dateAndTime.add(Calendar.DATE, 1);
 			}
 			manager.setRepeating(AlarmManager.RTC_WAKEUP,
-					dateAndTime.getTimeInMillis(), 1000 * 60 * 60 * 24,
+					dateAndTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
 					pendingIntent);
 
 			setTimeText(fd.format(dateAndTime.getTime()));
@@ -210,7 +210,7 @@ public class ReminderActivity extends Activity {
 				dateAndTime.add(Calendar.DATE, 1);
 			}
 			manager.setRepeating(AlarmManager.RTC_WAKEUP,
-					dateAndTime.getTimeInMillis(), 1000 * 60 * 60 * 24,
+					dateAndTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
 					pendingIntent);
 		}
 
